@@ -29,7 +29,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AdminSeal extends HttpServlet {
 
@@ -332,7 +332,7 @@ public class AdminSeal extends HttpServlet {
 										+ "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+((Seal) col.get(j)).getID()+")\">"
 										+ ((Seal) col.get(j)).getSealName()+"</a>");
 						sb.append("<input type=\"hidden\" id=\"ipt_sealImgCode_"+ ((Seal) col.get(j)).getID()+"\" ");
-						sb.append("value=\"data:image/jpg;base64,"+ new BASE64Encoder().encode(((Seal) col.get(j)).getSealImage()) + "\" /></td>\r\n");
+						sb.append("value=\"data:image/jpg;base64,"+ Base64.getEncoder().encodeToString(((Seal) col.get(j)).getSealImage()) + "\" /></td>\r\n");
 						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getSealType() + "</td>\r\n");
 						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getDeptName() + "</td>\r\n");
 						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getStatus() + "</td>\r\n");
@@ -359,7 +359,7 @@ public class AdminSeal extends HttpServlet {
 			res = res.replaceFirst("<%=strNowDate %>", date1);
 			res = res.replaceFirst("<%=flg %>", String.valueOf(flag));
 			res = res.replaceFirst("<%=strTableRows %>", tableStringRows);
-			res = res.replaceFirst("<%=errMsg %>", errMsg);
+			res = res.replaceFirst("<%=errMsg %>", java.util.regex.Matcher.quoteReplacement(errMsg));
 			
 			res = res.replaceFirst("<%=strSealType %>", sealType);
 			res = res.replaceFirst("<%=strSealName %>", sealName);
@@ -522,7 +522,7 @@ public class AdminSeal extends HttpServlet {
 										+ "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+((Seal) col.get(j)).getID()+")\">"
 										+ ((Seal) col.get(j)).getSealName()+"</a>");
 						sb.append("<input type=\"hidden\" id=\"ipt_sealImgCode_"+ ((Seal) col.get(j)).getID()+"\" ");
-						sb.append("value=\"data:image/jpg;base64,"+ new BASE64Encoder().encode(((Seal) col.get(j)).getSealImage()) + "\" /></td>\r\n");
+						sb.append("value=\"data:image/jpg;base64,"+ Base64.getEncoder().encodeToString(((Seal) col.get(j)).getSealImage()) + "\" /></td>\r\n");
 						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getSealType() + "</td>\r\n");
 						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getDeptName() + "</td>\r\n");
 						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getStatus() + "</td>\r\n");
