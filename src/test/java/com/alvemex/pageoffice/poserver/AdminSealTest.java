@@ -77,7 +77,7 @@ class AdminSealTest {
 			form.append('&').append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], UTF_8));
 		}
 		return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(BodyPublishers.ofString(form.substring(Math.min(1, form.length())))));
+				.POST(BodyPublishers.ofString(form.substring(1))));
 	}
 
 	void signIn() throws Exception {
