@@ -172,6 +172,7 @@ public class AdminSeal extends HttpServlet {
         	{
             errMsg = "上传失败！请确认页面中表单的编码为 multipart/form-data 形式。 如确认，可能你的浏览器不支持此编码方式。";
             doGet(request,response);
+            return;
         	}
 					Enumeration names = upReq.getFieldNames();
 					while (names.hasMoreElements()) {
@@ -240,6 +241,7 @@ public class AdminSeal extends HttpServlet {
 					FileInputStream pictureInput=new FileInputStream(System.getProperty("java.io.tmpdir") + "/" + new File(strTmpPicPath).getName());
           byte[] sealImage=new byte[pictureInput.available()];
 					pictureInput.read(sealImage);				
+					pictureInput.close();
 					int signerID = 0;
 					Boolean bIsNewUser = false;
 					mySeal = new Seal();
@@ -287,7 +289,7 @@ public class AdminSeal extends HttpServlet {
 							}
 						}
 					} catch (Exception ex) {
-						errMsg += "印章添加失败，失败原因：" + ex.getMessage();
+						errMsg += "印章添加失败，失败原因：" + jsEncode(ex.getMessage());
 						System.out.println(errMsg);
 					}
 				}
@@ -308,7 +310,7 @@ public class AdminSeal extends HttpServlet {
 			
 			if(strUploadRes.trim().length() >0) {
 				double r = Math.random();					
-				errMsg= "<script language=\"javascript\" type=\"text/javascript\">ShowAdd();setParamToInput();changeImgUrl('sealimage.do?imgtype="+ strImageType + "&rnd="+r+"&imgpath="+java.net.URLEncoder.encode(strTmpPicPath,"UTF-8")+"');</script>";
+				errMsg= "<script language=\"javascript\" type=\"text/javascript\">ShowAdd();setParamToInput();changeImgUrl('sealimage.do?imgtype="+ java.net.URLEncoder.encode(strImageType,"UTF-8") + "&rnd="+r+"&imgpath="+java.net.URLEncoder.encode(strTmpPicPath,"UTF-8")+"');</script>";
 			} 			
 			
 			if(strAddErr.length() >0) {
@@ -330,13 +332,13 @@ public class AdminSeal extends HttpServlet {
 						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getID() + "</td>\r\n");
 						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"
 										+ "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+((Seal) col.get(j)).getID()+")\">"
-										+ ((Seal) col.get(j)).getSealName()+"</a>");
+										+ htmlEncode(((Seal) col.get(j)).getSealName())+"</a>");
 						sb.append("<input type=\"hidden\" id=\"ipt_sealImgCode_"+ ((Seal) col.get(j)).getID()+"\" ");
 						sb.append("value=\"data:image/jpg;base64,"+ Base64.getEncoder().encodeToString(((Seal) col.get(j)).getSealImage()) + "\" /></td>\r\n");
-						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getSealType() + "</td>\r\n");
-						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getDeptName() + "</td>\r\n");
+						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + htmlEncode(((Seal) col.get(j)).getSealType()) + "</td>\r\n");
+						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + htmlEncode(((Seal) col.get(j)).getDeptName()) + "</td>\r\n");
 						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getStatus() + "</td>\r\n");
-						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getSignerName() + "</td>\r\n");
+						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + htmlEncode(((Seal) col.get(j)).getSignerName()) + "</td>\r\n");
 						String del = "<a href=\"adminseal.do?op=delete&id="+ ((Seal) col.get(j)).getID() + "\" onclick=\"if(confirm('你确认要删除编号为“" + ((Seal) col.get(j)).getID() + "”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
 						sb.append("<td style=\"text-align: center; height: 32px; color:#3366CC; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + del + "</td>\r\n");
 						sb.append("</tr>\r\n");
@@ -358,15 +360,15 @@ public class AdminSeal extends HttpServlet {
 			String res = strText.replaceFirst("<%=userName %>", obj.toString());
 			res = res.replaceFirst("<%=strNowDate %>", date1);
 			res = res.replaceFirst("<%=flg %>", String.valueOf(flag));
-			res = res.replaceFirst("<%=strTableRows %>", tableStringRows);
+			res = res.replaceFirst("<%=strTableRows %>", java.util.regex.Matcher.quoteReplacement(tableStringRows));
 			res = res.replaceFirst("<%=errMsg %>", java.util.regex.Matcher.quoteReplacement(errMsg));
 			
-			res = res.replaceFirst("<%=strSealType %>", sealType);
-			res = res.replaceFirst("<%=strSealName %>", sealName);
-			res = res.replaceFirst("<%=strSingerName %>", singerName);
-			res = res.replaceFirst("<%=strDeptName %>", deptName);
-			res = res.replaceFirst("<%=strImageType %>", strImageType);
-			res = res.replaceFirst("<%=strTmpPicPath %>", strTmpPicPath);
+			res = res.replaceFirst("<%=strSealType %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(sealType)));
+			res = res.replaceFirst("<%=strSealName %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(sealName)));
+			res = res.replaceFirst("<%=strSingerName %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(singerName)));
+			res = res.replaceFirst("<%=strDeptName %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(deptName)));
+			res = res.replaceFirst("<%=strImageType %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(strImageType)));
+			res = res.replaceFirst("<%=strTmpPicPath %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(strTmpPicPath)));
 
 			PrintWriter printWriter = response.getWriter();
 			printWriter.print(res);
@@ -384,6 +386,11 @@ public class AdminSeal extends HttpServlet {
     }
 		if (strRequestURL.endsWith("/sealimage.do")) { // 返回上传的临时图片
 
+			Object obj = request.getSession().getAttribute("ZSUserName");
+			if (obj == null || obj.toString().length() <= 0) {
+				response.sendRedirect("loginseal.do"); // 未登录，重定向到登录页
+				return;
+			}
 			// 只取文件名部分，限定在临时目录内
 			String tmpPicPath = new File(java.net.URLDecoder.decode(request.getParameter("imgpath"),"UTF-8")).getName();
 			String tmpFile = System.getProperty("java.io.tmpdir") + "/" + tmpPicPath;
@@ -391,6 +398,7 @@ public class AdminSeal extends HttpServlet {
 			
       byte[] sealImage=new byte[pictureInput2.available()];
 	    pictureInput2.read(sealImage);
+	    pictureInput2.close();
 			//返回前端Image
 			response.reset();
 			response.setContentType(request.getParameter("imgtype").toString());
@@ -497,7 +505,7 @@ public class AdminSeal extends HttpServlet {
 							delRes = "印章删除成功";
 						}
 					} catch (Exception e) {
-						errMsg = "印章删除失败，失败原因：" + e.getMessage();
+						errMsg = "印章删除失败，失败原因：" + jsEncode(e.getMessage());
 					}
 				}
 			}
@@ -520,13 +528,13 @@ public class AdminSeal extends HttpServlet {
 						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getID() + "</td>\r\n");
 						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"
 										+ "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+((Seal) col.get(j)).getID()+")\">"
-										+ ((Seal) col.get(j)).getSealName()+"</a>");
+										+ htmlEncode(((Seal) col.get(j)).getSealName())+"</a>");
 						sb.append("<input type=\"hidden\" id=\"ipt_sealImgCode_"+ ((Seal) col.get(j)).getID()+"\" ");
 						sb.append("value=\"data:image/jpg;base64,"+ Base64.getEncoder().encodeToString(((Seal) col.get(j)).getSealImage()) + "\" /></td>\r\n");
-						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getSealType() + "</td>\r\n");
-						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getDeptName() + "</td>\r\n");
+						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + htmlEncode(((Seal) col.get(j)).getSealType()) + "</td>\r\n");
+						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + htmlEncode(((Seal) col.get(j)).getDeptName()) + "</td>\r\n");
 						sb.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getStatus() + "</td>\r\n");
-						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + ((Seal) col.get(j)).getSignerName() + "</td>\r\n");
+						sb.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + htmlEncode(((Seal) col.get(j)).getSignerName()) + "</td>\r\n");
 						String del = "<a href=\"adminseal.do?op=delete&id="+ ((Seal) col.get(j)).getID() + "\" onclick=\"if(confirm('你确认要删除编号为“" + ((Seal) col.get(j)).getID()+ "”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
 						sb.append("<td style=\"text-align: center; height: 32px; color:#3366CC; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">" + del + "</td>\r\n");
 						sb.append("</tr>\r\n");
@@ -548,8 +556,8 @@ public class AdminSeal extends HttpServlet {
 			String res = strText.replaceFirst("<%=userName %>", obj.toString());
 			res = res.replaceFirst("<%=strNowDate %>", date1);
 			res = res.replaceFirst("<%=flg %>", String.valueOf(flag));
-			res = res.replaceFirst("<%=strTableRows %>", tableStringRows);
-			res = res.replaceFirst("<%=errMsg %>", errMsg);
+			res = res.replaceFirst("<%=strTableRows %>", java.util.regex.Matcher.quoteReplacement(tableStringRows));
+			res = res.replaceFirst("<%=errMsg %>", java.util.regex.Matcher.quoteReplacement(errMsg));
 			
 			res = res.replaceFirst("<%=strSealType %>", sealType);
 			res = res.replaceFirst("<%=strSealName %>", sealName);
@@ -563,6 +571,20 @@ public class AdminSeal extends HttpServlet {
 			printWriter.close();
 		}
 
+	}
+
+	/** 作为 HTML 文本或属性值输出 */
+	private static String htmlEncode(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	/** 作为 JavaScript 单引号字符串的内容输出 */
+	private static String jsEncode(Object value) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(value).toCharArray()) {
+			sb.append("\\'\"<>\r\n".indexOf(c) >= 0 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		}
+		return sb.toString();
 	}
 
 }

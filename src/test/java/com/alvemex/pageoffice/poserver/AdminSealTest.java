@@ -143,9 +143,11 @@ class AdminSealTest {
 	@Test
 	void upload_keepsFieldsAndPreviewReturnsTheImage() throws Exception {
 		signIn();
-		String page = upload("财务章 A+B%", "seal.png", "image/png", PNG);
-		assertTrue(page.contains("id=\"keepSealName\" value=\"财务章 A+B%\"") && page.contains("id=\"keepSignerName\" value=\"张三\""), page);
-		HttpResponse<byte[]> image = client.send(HttpRequest.newBuilder(URI.create(base + find("changeImgUrl\\('([^']+)'\\)", page))).build(), BodyHandlers.ofByteArray());
+		String page = upload("财务章 A+B% $1\\<i>", "seal.png", "image/png", PNG);
+		assertTrue(page.contains("id=\"keepSealName\" value=\"财务章 A+B% $1\\&lt;i&gt;\"") && page.contains("id=\"keepSignerName\" value=\"张三\""), page);
+		URI preview = URI.create(base + find("changeImgUrl\\('([^']+)'\\)", page));
+		assertEquals(302, HttpClient.newHttpClient().send(HttpRequest.newBuilder(preview).build(), BodyHandlers.discarding()).statusCode());
+		HttpResponse<byte[]> image = client.send(HttpRequest.newBuilder(preview).build(), BodyHandlers.ofByteArray());
 		assertEquals("image/png", image.headers().firstValue("Content-Type").get());
 		assertArrayEquals(PNG, image.body());
 	}
@@ -162,11 +164,12 @@ class AdminSealTest {
 	void add_listsSealsNewestFirstAndReusesTheSigner() throws Exception {
 		signIn();
 		String path = uploadedPath();
-		assertTrue(addSeal("财务章", "张三", "财务部", path).contains("alert('添加成功')"));
+		assertTrue(addSeal("财务章 $1\\<i>", "张三", "财务部", path).contains("alert('添加成功')"));
 		String page = addSeal("合同章", "张三", "", path);
 		String rows = find("(?s)<tr id=\"listHead\">.*?</tr>(.*)</table>", page);
 		assertTrue(rows.matches("(?s).*合同章.*公章</td>\\s*<td[^>]*></td>\\s*<td[^>]*>已授权</td>\\s*<td[^>]*>张三</td>.*财务章.*公章</td>\\s*<td[^>]*>财务部</td>\\s*<td[^>]*>已授权</td>.*"), rows);
-		assertTrue(rows.contains("value=\"data:image/jpg;base64,iVBORw0KGgoAAQI=\""), rows);
+		assertTrue(rows.contains("value=\"data:image/jpg;base64,iVBORw0KGgoAAQI=\"") && rows.contains("财务章 $1\\&lt;i&gt;</a>"), rows);
+		assertTrue(get("adminseal.do").body().contains("财务章 $1\\&lt;i&gt;</a>"));
 		try (Connection conn = DriverManager.getConnection(dbUrl, "sa", ""); ResultSet rs = conn.createStatement().executeQuery("select count(*) from Users")) {
 			rs.next();
 			assertEquals(1, rs.getInt(1));
@@ -178,6 +181,7 @@ class AdminSealTest {
 		signIn();
 		assertTrue(addSeal(" ", "张三", "", uploadedPath()).contains("alert('请输入印章名称！ ')"));
 		assertTrue(addSeal("财务章", "张三", "", "").contains("alert('未获得图片信息，请重新上传！')"));
+		assertTrue(addSeal("长".repeat(101), "张三", "", uploadedPath()).matches("(?s).*alert\\('印章添加失败，失败原因：[^'\r\n]+'\\);</script>.*"));
 		assertTrue(get("adminseal.do").body().contains("无印章。"));
 	}
 
@@ -187,6 +191,7 @@ class AdminSealTest {
 		String path = uploadedPath();
 		addSeal("财务章", "张三", "", path);
 		String id = find("op=delete&id=(\\d+)", addSeal("合同章", "张三", "", path));
+		assertTrue(get("adminseal.do?op=delete&id=1$").body().contains("alert('印章删除失败，失败原因：For input string: \\u00221$\\u0022')"));
 		String page = get("adminseal.do?op=delete&id=" + id).body();
 		assertTrue(page.contains("alert('删除成功')") && page.contains("财务章"), page);
 		assertFalse(page.contains("合同章"), page);
