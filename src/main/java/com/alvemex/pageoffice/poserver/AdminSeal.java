@@ -74,13 +74,13 @@ public class AdminSeal extends HttpServlet {
 				response.getWriter().write("<script language=\"javascript\" type=\"text/javascript\"> alert('用户名或密码错误！ ');</script>");
 				String strText = "";
 				Reader objReader = null;
-				InputStream excelStream = null;
+				InputStream templateStream = null;
 				StringWriter out = new StringWriter();
 				char[] buffer = new char[1024];
 				int n = 0;
 				try {
-					excelStream = this.getClass().getResourceAsStream("loginseal.dat");
-					objReader = new InputStreamReader(excelStream, "utf-8");
+					templateStream = this.getClass().getResourceAsStream("loginseal.dat");
+					objReader = new InputStreamReader(templateStream, "utf-8");
 					while ((n = objReader.read(buffer)) > 0) {
 						for (int i = 0; i < n; i++) {
 							out.write(buffer[i]);
@@ -95,7 +95,7 @@ public class AdminSeal extends HttpServlet {
 				} finally {
 					try {
 						out.close();
-						excelStream.close();
+						templateStream.close();
 					} catch (IOException ex1) {
 					}
 				}
@@ -107,13 +107,13 @@ public class AdminSeal extends HttpServlet {
 			response.setCharacterEncoding(charset);
 			String strText = "";
 			Reader objReader = null;
-			InputStream excelStream = null;
+			InputStream templateStream = null;
 			StringWriter out = new StringWriter();
 			char[] buffer = new char[1024];
 			int n = 0;
 			try {
-				excelStream = this.getClass().getResourceAsStream("adminseal.dat");
-				objReader = new InputStreamReader(excelStream, "utf-8");
+				templateStream = this.getClass().getResourceAsStream("adminseal.dat");
+				objReader = new InputStreamReader(templateStream, "utf-8");
 				while ((n = objReader.read(buffer)) > 0) {
 					for (int i = 0; i < n; i++) {
 						out.write(buffer[i]);
@@ -128,7 +128,7 @@ public class AdminSeal extends HttpServlet {
 			} finally {
 				try {
 					out.close();
-					excelStream.close();
+					templateStream.close();
 				} catch (IOException ex1) {
 				}
 			}
@@ -419,13 +419,13 @@ public class AdminSeal extends HttpServlet {
 			response.setCharacterEncoding(charset);
 			String strText = "";
 			Reader objReader = null;
-			InputStream excelStream = null;
+			InputStream templateStream = null;
 			StringWriter out = new StringWriter();
 			char[] buffer = new char[1024];
 			int n = 0;
 			try {
-				excelStream = this.getClass().getResourceAsStream("loginseal.dat");
-				objReader = new InputStreamReader(excelStream, "utf-8");
+				templateStream = this.getClass().getResourceAsStream("loginseal.dat");
+				objReader = new InputStreamReader(templateStream, "utf-8");
 				while ((n = objReader.read(buffer)) > 0) {
 					for (int i = 0; i < n; i++) {
 						out.write(buffer[i]);
@@ -440,7 +440,7 @@ public class AdminSeal extends HttpServlet {
 			} finally {
 				try {
 					out.close();
-					excelStream.close();
+					templateStream.close();
 				} catch (IOException ex1) {
 				}
 			}
@@ -452,13 +452,13 @@ public class AdminSeal extends HttpServlet {
 			response.setCharacterEncoding(charset);
 			String strText = "";
 			Reader objReader = null;
-			InputStream excelStream = null;
+			InputStream templateStream = null;
 			StringWriter out = new StringWriter();
 			char[] buffer = new char[1024];
 			int n = 0;
 			try {
-				excelStream = this.getClass().getResourceAsStream("adminseal.dat");
-				objReader = new InputStreamReader(excelStream, "utf-8");
+				templateStream = this.getClass().getResourceAsStream("adminseal.dat");
+				objReader = new InputStreamReader(templateStream, "utf-8");
 				while ((n = objReader.read(buffer)) > 0) {
 					for (int i = 0; i < n; i++) {
 						out.write(buffer[i]);
@@ -473,7 +473,7 @@ public class AdminSeal extends HttpServlet {
 			} finally {
 				try {
 					out.close();
-					excelStream.close();
+					templateStream.close();
 				} catch (IOException ex1) {
 				}
 			}
