@@ -139,7 +139,7 @@ public class AdminSeal extends HttpServlet {
 				return;
 			}
 			String sealName = "";
-			String singerName = "";
+			String signerName = "";
 			String sealType = "";
 			String deptName = "";
 			String strImageType = "";
@@ -160,7 +160,7 @@ public class AdminSeal extends HttpServlet {
 			if (act != null && act.trim().equalsIgnoreCase("upload")) // 上传图片请求
 			{
 				sealName = java.net.URLDecoder.decode(request.getParameter("sealName"), "UTF-8");
-				singerName = java.net.URLDecoder.decode(request.getParameter("singerName"), "UTF-8");
+				signerName = java.net.URLDecoder.decode(request.getParameter("singerName"), "UTF-8");
 				deptName = java.net.URLDecoder.decode(request.getParameter("deptName"), "UTF-8");
 				sealType = java.net.URLDecoder.decode(request.getParameter("sealType"), "UTF-8");
 				strImageType = "";
@@ -216,7 +216,7 @@ public class AdminSeal extends HttpServlet {
 			if (act != null && act.trim().equalsIgnoreCase("add")) // 添加提交
 			{
 				sealName = request.getParameter("txtSealName");
-				singerName = request.getParameter("txtSignerName");
+				signerName = request.getParameter("txtSignerName");
 				sealType = request.getParameter("SelectSealType");
 				deptName = request.getParameter("txtDeptName");
 				strImageType = request.getParameter("ipt_ImageType");            //要保存的印章图片类型
@@ -233,7 +233,7 @@ public class AdminSeal extends HttpServlet {
 				}				
 				if (errMsg.length() == 0) {
 					String sealName1 = request.getParameter("txtSealName").trim();
-					String singerName1 = request.getParameter("txtSignerName").trim();
+					String signerName1 = request.getParameter("txtSignerName").trim();
 					String deptName1 = request.getParameter("txtDeptName").trim();
 					String imgType1 = strImageType;
 					String sealType1 = request.getParameter("SelectSealType");
@@ -248,15 +248,15 @@ public class AdminSeal extends HttpServlet {
 					
 					try {
 
-						signerID = zUserManage.exists(singerName1);
+						signerID = zUserManage.exists(signerName1);
 						if (signerID <= 0) { //不存在这个用户，则创建用户
-							User singer = new User();
-							singer.setDeptID(1);
+							User signer = new User();
+							signer.setDeptID(1);
 							if (deptName1.length() > 0)
-								singer.setDeptName(deptName1);
-							singer.setPassword("111111");
-							singer.setUserName(singerName1);
-							signerID = zUserManage.add(singer);	
+								signer.setDeptName(deptName1);
+							signer.setPassword("111111");
+							signer.setUserName(signerName1);
+							signerID = zUserManage.add(signer);	
 							if (signerID > 0) {
 								bIsNewUser = true;
 							} else {
@@ -267,7 +267,7 @@ public class AdminSeal extends HttpServlet {
 
 			  		mySeal.setSealName(sealName1);
 						mySeal.setSignerID(signerID);
-						mySeal.setSignerName(singerName1);
+						mySeal.setSignerName(signerName1);
 						mySeal.setDeptID(1);
 						if (deptName1.length() > 0)
 							mySeal.setDeptName(deptName1);
@@ -365,7 +365,7 @@ public class AdminSeal extends HttpServlet {
 			
 			res = res.replaceFirst("<%=strSealType %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(sealType)));
 			res = res.replaceFirst("<%=strSealName %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(sealName)));
-			res = res.replaceFirst("<%=strSingerName %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(singerName)));
+			res = res.replaceFirst("<%=strSignerName %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(signerName)));
 			res = res.replaceFirst("<%=strDeptName %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(deptName)));
 			res = res.replaceFirst("<%=strImageType %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(strImageType)));
 			res = res.replaceFirst("<%=strTmpPicPath %>", java.util.regex.Matcher.quoteReplacement(htmlEncode(strTmpPicPath)));
@@ -483,7 +483,7 @@ public class AdminSeal extends HttpServlet {
 				return;
 			}
 			String sealName = "";
-			String singerName = "";
+			String signerName = "";
 			String sealType = "";
 			String deptName = ""; 
 			String imgType = "";
@@ -561,7 +561,7 @@ public class AdminSeal extends HttpServlet {
 			
 			res = res.replaceFirst("<%=strSealType %>", sealType);
 			res = res.replaceFirst("<%=strSealName %>", sealName);
-			res = res.replaceFirst("<%=strSingerName %>", singerName);
+			res = res.replaceFirst("<%=strSignerName %>", signerName);
 			res = res.replaceFirst("<%=strDeptName %>", deptName);
 			res = res.replaceFirst("<%=strImageType %>", imgType);
 			res = res.replaceFirst("<%=strTmpPicPath %>", picPath);
