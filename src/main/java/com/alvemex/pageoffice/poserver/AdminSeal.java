@@ -180,14 +180,13 @@ public class AdminSeal extends HttpServlet {
 						UploadPart[] uploadParts = upReq.getParts(name);
 						for (int j = 0; j < uploadParts.length; j++) {
 							String pictureFilename = uploadParts[j].fileName; // 取得原上传文件名						
-							String filename = pictureFilename;
               File f;
               f= File.createTempFile("~pic",null);      //创建临时文件获得一个可靠、唯一的文件名。
 							BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(f));
 							output.write(uploadParts[j].data);
 							output.close();
 							strTmpPicPath= f.getName();
-							int dotIndex = filename.lastIndexOf(".");
+							int dotIndex = pictureFilename.lastIndexOf(".");
 							// 验证文件的类型
 							String contenttype = uploadParts[j].contentType;
 							if(contenttype.indexOf("image/")>=0){
@@ -235,7 +234,6 @@ public class AdminSeal extends HttpServlet {
 					String sealName1 = request.getParameter("txtSealName").trim();
 					String signerName1 = request.getParameter("txtSignerName").trim();
 					String deptName1 = request.getParameter("txtDeptName").trim();
-					String imgType1 = strImageType;
 					String sealType1 = request.getParameter("SelectSealType");
 					String authType1 = "密码";
 					FileInputStream pictureInput=new FileInputStream(System.getProperty("java.io.tmpdir") + "/" + new File(strTmpPicPath).getName());
@@ -273,7 +271,7 @@ public class AdminSeal extends HttpServlet {
 							mySeal.setDeptName(deptName1);
 
 						mySeal.setSealImage(sealImage);
-						mySeal.setSealImageType(imgType1);
+						mySeal.setSealImageType(strImageType);
 						mySeal.setSealType(sealType1);
 						mySeal.setAuthType(authType1);
 
